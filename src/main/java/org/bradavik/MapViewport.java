@@ -111,7 +111,8 @@ public class MapViewport extends Canvas implements KeyListener {
   }
 
   public float yScreenToWorld(float y){
-    float temp_y = (float) y / height;
+    // Screen y grows downward while latitude grows upward, as every layer paints it.
+    float temp_y = (float) (height - y) / height;
     float world_height = (float)(vp_lat_2 - vp_lat_1);
     float world_offset = world_height * temp_y;
     return (float)vp_lat_1 + world_offset;

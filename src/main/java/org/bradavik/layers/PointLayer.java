@@ -126,8 +126,8 @@ public class PointLayer extends Layer {
 						// Screen y grows downward, so latitude is flipped against the height.
 						int y = height - (int) ((float) height * ((double) (ap[1] - vp_lat_1) / Math.abs(vp_lat_2 - vp_lat_1)));
 
-						// color code volumes
-						balance = new Double(meta[3]).doubleValue() / (double) 7.0;
+						// color code by qos, 0 to 7 (index 7 of MapViewport's header)
+						balance = new Double(meta[7]).doubleValue() / (double) 7.0;
 						g.setColor(gradiant(Color.red, Color.green, balance));
 						
 						int size = 2;

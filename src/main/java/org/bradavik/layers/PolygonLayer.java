@@ -394,9 +394,8 @@ public class PolygonLayer extends Layer {
 
                 geoData.position(mark);
 
-                // Node pruning uses the current viewport, not the query box, so polygons in nodes
-                // outside the viewport are never reported.
-                if (boundsCollision(new float[] {(float)vp_lon_1,(float)vp_lat_1},new float[] {(float)vp_lon_2,(float)vp_lat_2},np1,np2)) {
+                // Nodes are pruned by the query box.
+                if (boundsCollision(check_1, check_2, np1, np2)) {
                     s.push(new Integer(left));
                 }
             }
@@ -417,7 +416,7 @@ public class PolygonLayer extends Layer {
 
                 geoData.position(mark);
 
-                if (boundsCollision(new float[] {(float)vp_lon_1,(float)vp_lat_1},new float[] {(float)vp_lon_2,(float)vp_lat_2},np1,np2)) {
+                if (boundsCollision(check_1, check_2, np1, np2)) {
                     s.push(new Integer(right));
                 }
             }

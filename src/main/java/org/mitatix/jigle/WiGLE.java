@@ -249,7 +249,7 @@ public class WiGLE implements WiGLEQueryListener
 			if (loadCache && incomingCacheFile != null)
 			{
 				queryURL = getCacheFileURL(incomingCacheFile);
-				queryAttributes.put("-singleCacheFileURL", queryURL);
+				queryAttributes.put("-singleCacheFileURL", queryURL.toString());
 			}
 			else
 			{
