@@ -27,7 +27,16 @@ public class QueryFixture implements HttpHandler {
   private HttpServer server;
 
   public QueryFixture() throws IOException {
-    deleteTree(new File("target/test-autocache"));
+    this(true);
+  }
+
+  /**
+   * @param clearCache whether the auto-cache folder of the tests is emptied first
+   */
+  public QueryFixture(boolean clearCache) throws IOException {
+    if (clearCache) {
+      deleteTree(new File("target/test-autocache"));
+    }
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
     server.createContext("/", this);
     server.start();
