@@ -31,9 +31,4 @@ public class JiGLEDataSet
 	{
 		return stations;
 	}
-	
-	public GPSQuad getBounds()
-	{
-		return bounds;
-	}
 }

@@ -57,7 +57,7 @@ public class WiGLETest
 				}
 			}
 		});
-		jigle.wigle.setParams(cacheFile, stumble, null, null, LOC_URL, null, 0, null, null, "127.0.0.1", 0);
+		jigle.wigle.setParams(cacheFile, stumble, null, null, LOC_URL, null, 0, null, null, null, 0);
 		return jigle.wigle;
 	}
 	
