@@ -2,7 +2,6 @@ package org.mitatix.jigle;
 
 import java.awt.Color;
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
