@@ -159,7 +159,9 @@ public class MapViewport extends Canvas implements KeyListener {
         || getSize().height != offscreen.getHeight(this))) {
           offscreen = createImage(getSize().width, getSize().height);
     }
-    paint(offscreen.getGraphics());
+    Graphics og = offscreen.getGraphics();
+    paint(og);
+    og.dispose();
     g.drawImage(offscreen, 0, 0, this);
   }
 
@@ -217,9 +219,8 @@ public class MapViewport extends Canvas implements KeyListener {
               }
             }
             if(!found){
-              // Removing at n shifts later ids down, so the element that moves into slot n is not
-              // checked on this pass.
-              countiesLoaded.removeElementAt(n);
+              // Removing at n shifts later ids down, so n steps back to check the one moved in.
+              countiesLoaded.removeElementAt(n--);
 
               for(int v = 0; v < composites.size(); v++){
                 LayerComposite temp = (LayerComposite)composites.elementAt(v);

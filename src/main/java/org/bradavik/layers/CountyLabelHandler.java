@@ -33,10 +33,9 @@ public class CountyLabelHandler extends PolygonLabelHandler {
 						// lines steps diagonally from its anchor.
 						drawRotatedString(g2, temptext, 0, (int) l.getX() + sy, (int) l.getY() + sy, -1, Color.white, Color.black);
 
-						// After the first line, offset points at a newline, so later substrings
-						// start with that newline character.
-						offset = index;
-						index = rawtext.indexOf("\n", offset + 2);
+						// The next line starts just past the newline.
+						offset = index + 1;
+						index = rawtext.indexOf("\n", offset + 1);
 						sy += 12;
 					}
 				}

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -38,9 +39,10 @@ public class CountyQuery {
 		// Below a screen diagonal of 500 this layer is not handed to its label handler.
 		counties.min_threshold = 500;
 		String line = "";
+		BufferedReader br = null;
 
 		try {
-			BufferedReader br = new BufferedReader(new FileReader("mapData/bounds.txt"));
+			br = new BufferedReader(new FileReader("mapData/bounds.txt"));
 			line = br.readLine();
 			StringTokenizer s = new StringTokenizer(line, "\t");
 			String header[] = new String[s.countTokens()];
@@ -58,8 +60,8 @@ public class CountyQuery {
 					row[r++] = s.nextToken();
 				}
 				// Only rows whose first cell is exactly five characters starting with a digit are
-				// kept; other rows such as totals are skipped.
-				if (row[0].charAt(0) >= '0' && row[0].charAt(0) <= '9' && row[0].length() == 5) {
+				// kept; other rows such as totals, and blank lines, are skipped.
+				if (row.length > 0 && row[0].charAt(0) >= '0' && row[0].charAt(0) <= '9' && row[0].length() == 5) {
 					records.add(row);
 					id2name.put(row[0], row[2]);
 					// A closed rectangle of five points; the fifth repeats the first. Columns 6
@@ -93,6 +95,11 @@ public class CountyQuery {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(new StringBuffer().append("failed on ").append(line).toString());
+		} finally {
+			try {
+				if (br != null) br.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

@@ -234,11 +234,14 @@ public class LayerComposite {
 		}
 	}
 
-	//Assumes you have the layers they want to export in the layers object
-	public void export(String filename) {
+	//Assumes you have the layers they want to export in the layers object; a failure is thrown
+	//and both files are closed either way
+	public void export(String filename) throws IOException {
+		RandomAccessFile geo = null;
+		RandomAccessFile meta = null;
 		try {
-			RandomAccessFile geo = new RandomAccessFile(new StringBuffer().append(filename).append(".geo").toString(), "rw");
-			RandomAccessFile meta = new RandomAccessFile(new StringBuffer().append(filename).append(".meta").toString(), "rw");
+			geo = new RandomAccessFile(new StringBuffer().append(filename).append(".geo").toString(), "rw");
+			meta = new RandomAccessFile(new StringBuffer().append(filename).append(".meta").toString(), "rw");
 			FileChannel meta_fc = meta.getChannel();
 			FileChannel geo_fc = geo.getChannel();
 			// Write all the metadata headers
@@ -283,8 +286,9 @@ public class LayerComposite {
 				geo.writeInt(layerPointers[i][1]);
 			}
 			geo.close();
-		} catch(Exception ee) {
-			ee.printStackTrace();
+		} finally {
+			if(geo != null) geo.close();
+			if(meta != null) meta.close();
 		}
 	}
 }

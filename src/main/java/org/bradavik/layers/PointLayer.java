@@ -63,8 +63,7 @@ public class PointLayer extends Layer {
 	}
 
 	public void free() {
-		// This declares a new local, so the root field keeps its tree.
-		PointNode root = null;
+		root = null;
 		System.gc();
 		System.out.println(Runtime.getRuntime().freeMemory()/1024+"K free");
 	}
@@ -126,8 +125,8 @@ public class PointLayer extends Layer {
 						// Screen y grows downward, so latitude is flipped against the height.
 						int y = height - (int) ((float) height * ((double) (ap[1] - vp_lat_1) / Math.abs(vp_lat_2 - vp_lat_1)));
 
-						// color code by qos, 0 to 7 (index 7 of MapViewport's header)
-						balance = new Double(meta[7]).doubleValue() / (double) 7.0;
+						// color code by qos, 0 to 7 (index 7 of MapViewport's header), held to 0..1
+						balance = Math.min(1, Math.max(0, new Double(meta[7]).doubleValue() / (double) 7.0));
 						g.setColor(gradiant(Color.red, Color.green, balance));
 						
 						int size = 2;
@@ -187,7 +186,7 @@ public class PointLayer extends Layer {
 						g.setColor(gradiant(new Color(0, 0, 255, 0), new Color(255, 0, 0, 64), balance));
 					else
 						g.setColor(gradiant(new Color(0, 0, 255, 0), new Color(255, 0, 0, 255), balance));
-					g.fillRect(x1, y1, Math.abs(x2 - x1), Math.abs(y2 - y1));
+					g.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
 				}
 			}
 		}

@@ -53,12 +53,11 @@ public class PolyLineLayer extends Layer {
       String[] check = (String[]) metaHash.get(hash);
       if (check == null) {
         metaHash.put(hash, temp);
-        // Sizes use String.length(), which undercounts getBytes() for characters that encode to
-        // more than one byte; the 1.2 factor below gives the only slack.
+        // Sizes count the bytes that getBytes() writes; the 1.2 factor below adds slack.
         metadataSize+=4;
         
         for (int q=0;q<temp.length;q++) {
-          metadataSize+=temp[q].length()+4;
+          metadataSize+=temp[q].getBytes().length+4;
         }
       }
     }
@@ -67,7 +66,7 @@ public class PolyLineLayer extends Layer {
     metadataSize+=4;
     for (int d=0;d<metaDataHeaders.length;d++) {
       metadataSize+=4;
-      metadataSize+=metaDataHeaders[d].length();
+      metadataSize+=metaDataHeaders[d].getBytes().length;
     }
 
     Enumeration em = metaHash.keys();
@@ -82,7 +81,7 @@ public class PolyLineLayer extends Layer {
     // Header block: field count, then each header name as a short length followed by its bytes.
     metaData.putShort((short) metaDataHeaders.length);
     for (int d=0;d<metaDataHeaders.length;d++) {
-      metaData.putShort((short) metaDataHeaders[d].length());
+      metaData.putShort((short) metaDataHeaders[d].getBytes().length);
       metaData.put(metaDataHeaders[d].getBytes());        
     }
     int bytesize = 0;
@@ -99,7 +98,7 @@ public class PolyLineLayer extends Layer {
           
         metaData.putShort((short) data.length);
         for (int d=0;d<data.length;d++) {
-          metaData.putShort((short) data[d].length());
+          metaData.putShort((short) data[d].getBytes().length);
           metaData.put(data[d].getBytes());        
         }
         

@@ -61,8 +61,8 @@ public class PolygonLabelHandler extends MetaDataHandler {
         if (l.getX() < 0 || l.getX() > layer.width || l.getY() < 0 || l.getY() > layer.height) continue;
         
         // A trailing newline makes the last line end at a newline, so the loop emits every line.
-        // Each following line starts at the previous newline and is drawn 12 pixels lower and
-        // right.
+        // Each following line starts just past the previous newline and is drawn 12 pixels lower
+        // and right.
         String rawtext = new String(l.label)+"\n";
         
         int offset = 0, index = rawtext.indexOf("\n", offset-1);
@@ -72,8 +72,8 @@ public class PolygonLabelHandler extends MetaDataHandler {
           String temptext = rawtext.substring(offset, index);
           
           drawRotatedString(g2, temptext, 0, (int) l.getX()+sy, (int) l.getY()+sy, -1, Color.white, Color.black);
-          offset=index;
-          index = rawtext.indexOf("\n", offset+2);
+          offset=index+1;
+          index = rawtext.indexOf("\n", offset+1);
           sy+=12;
         }
       }

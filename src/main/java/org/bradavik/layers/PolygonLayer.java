@@ -59,35 +59,34 @@ public class PolygonLayer extends Layer {
             if (check == null) {
                 metaHash.put(hash, temp);
                 // Each distinct record costs a 4-byte count slot plus 4 bytes per field slot and
-                // its characters; duplicates keyed by the concatenated text are stored once and
-                // share one pointer.
+                // its bytes; duplicates keyed by the concatenated text are stored once and share
+                // one pointer.
                 metadataSize+=4;
                 for (int q = 0; q < temp.length; q++) {
-                    metadataSize += temp[q].length() + 4;
+                    metadataSize += temp[q].getBytes().length + 4;
                 }
             }
         }
 
-        // Header block: a count slot plus, per header, a length slot and its characters.
+        // Header block: a count slot plus, per header, a length slot and its bytes.
         metadataSize+=4;
         for (int d = 0; d < metaDataHeaders.length; d++) {
             metadataSize += 4;
-            metadataSize+=metaDataHeaders[d].length();
+            metadataSize+=metaDataHeaders[d].getBytes().length;
         }
 
         Enumeration em = metaHash.keys();
         Hashtable metaPointerHash = new Hashtable();
 
         if (metadataSize == 0) metadataSize = 1024;
-        // The 1.2 factor gives headroom; getBytes may yield more bytes than length() for non-ASCII
-        // text, which this margin must absorb.
+        // The 1.2 factor gives headroom.
         metaData = ByteBuffer.allocateDirect((int)(metadataSize*1.2));
 
         int metaPointer = 0;
 
         metaData.putShort((short) metaDataHeaders.length);
         for (int d = 0; d < metaDataHeaders.length; d++) {
-            metaData.putShort((short) metaDataHeaders[d].length());
+            metaData.putShort((short) metaDataHeaders[d].getBytes().length);
             metaData.put(metaDataHeaders[d].getBytes());
         }
 
@@ -98,7 +97,7 @@ public class PolygonLayer extends Layer {
             metaPointer = metaData.position();
             metaData.putShort((short) data.length);
             for (int d = 0; d < data.length; d++) {
-                metaData.putShort((short) data[d].length());
+                metaData.putShort((short) data[d].getBytes().length);
                 metaData.put(data[d].getBytes());
             }
 

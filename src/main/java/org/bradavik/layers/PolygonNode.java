@@ -114,13 +114,7 @@ class PolygonNode {
 
                 current.add(p2);
 
-                // Always true here because p2 was just added, so a piece is added to the node on
-                // every crossing and again at the end, which can list the same SPolygon more than
-                // once.
-                if (current.points.size() > 0) {
-                    currentNode.elements.addElement(current);
-                }
-
+                // Each child keeps one piece, added to its node once after the loop.
                 // we intersect so we need to switch children
                 if (currentNode == right) {
                     currentNode = left;
