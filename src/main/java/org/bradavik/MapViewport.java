@@ -66,10 +66,9 @@ public class MapViewport extends Canvas implements KeyListener {
     cq = new CountyQuery(this);
     countyLayer = cq.counties;
 
-    //  add currently driven network points here.
+    //  add currently driven network points here; the query address and cache folder are the
+    //  query library's settings (WiGLEAPI.properties).
     Properties pr = new Properties();
-    pr.put("queryURL", "http://wigle.net/gpsopen/gps/GPSDB/confirmquery");
-    pr.put("autoCacheDir", "c:/Bradavik/src_dev/data");
 
     wigleQuery = QueryFactory.getWiGLEQuery(pr);
 

@@ -12,7 +12,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -171,6 +170,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
     inbound_column_operations.put(BSSIDHEADER, new PassthroughInsert(BSSIDHEADER));
     inbound_column_operations.put(STNNAMEHEADER, new PassthroughInsert(STNNAMEHEADER));
+    inbound_column_operations.put(FINDERHEADER, new PassthroughInsert(FINDERHEADER));
 
     inbound_column_operations.put(LATHEADER, new InsertColumnOperator() {
         public void doit(String s, WiGLEPointImpl wp) {
@@ -273,19 +273,22 @@ final class WiGLEQueryImpl implements WiGLEQuery {
   }
 
   public WiGLEQueryImpl(Properties conf) {
-    config = new Properties(conf);
+    config = new Properties();
 
-    // load defaults
+    // load defaults; the caller's settings then override them
     try {
       ClassLoader cl = WiGLEQueryImpl.class.getClassLoader();
       if (cl == null) {
         cl = ClassLoader.getSystemClassLoader();
       }
       URL u = cl.getResource(DEFAULT_PROPERTY_FILE);
-      config.load(u.openStream());
+      InputStream in = u.openStream();
+      config.load(in);
+      in.close();
     } catch (IOException e) {
       log.log(Level.WARNING, "Cannot read " + DEFAULT_PROPERTY_FILE, e);
     }
+    updateConfigs(conf);
 
     // setup user agent (prefix, base, java info...)
     String prefix = config.getProperty(USER_AGENT_PREFIX_KEY, "");
@@ -735,7 +738,9 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
           try {
             Properties meta_props = new Properties();
-            meta_props.load(meta_u.openConnection().getInputStream());
+            InputStream in = meta_u.openConnection().getInputStream();
+            meta_props.load(in);
+            in.close();
             use = canUse(meta_props, augmented_attributes);
             log.finest(new StringBuffer().append("canUse(").append(meta_props).append("): ").append(use).toString());
           } catch (Exception ex) {
@@ -867,6 +872,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
   // This function finds an associated cache file and rewrites that cache file
   private void writeAutoCache(URL autoCacheURL, List dataSet, Map attributes) {
     Writer output = null;
+    boolean failed = false;
 
     try {
       output = openCacheFile(autoCacheURL.getFile());
@@ -889,6 +895,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       output.write(line.toString());
     } catch (IOException ex) {
       log.log(Level.WARNING, "failed to write file: ", ex);
+      failed = true;
     }
 
     for (Iterator iList = dataSet.iterator(); iList.hasNext();) {
@@ -898,6 +905,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
         output.write(columnOrdered(station));
       } catch (IOException ex) {
         log.log(Level.WARNING, "failed to write file", ex);
+        failed = true;
       }
     }
 
@@ -906,11 +914,18 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       output.close();
     } catch (IOException ex) {
       log.log(Level.WARNING, "failed to close file", ex);
+      failed = true;
     }
 
     URL atturl = (URL) cacheurls_to_atturls.get(autoCacheURL);
     if (null == atturl) {
       log.warning(new StringBuffer().append("no attribute mapping for ").append(autoCacheURL).toString());
+      return;
+    }
+
+    // a cache file cut short must not be taken as usable later
+    if (failed) {
+      new File(atturl.getFile()).delete();
       return;
     }
 
@@ -929,7 +944,9 @@ final class WiGLEQueryImpl implements WiGLEQuery {
     log.finest(new StringBuffer().append("setting meta-data to:").append(props).toString());
 
     try {
-      props.store(new FileOutputStream(new File(new URI(atturl.toString()))), "wigle.net cache meta data. do not edit.");
+      FileOutputStream out = new FileOutputStream(new File(atturl.getFile()));
+      props.store(out, "wigle.net cache meta data. do not edit.");
+      out.close();
     } catch (Exception ex) {
       log.log(Level.WARNING, new StringBuffer().append("excepted writing meta file for ").append(autoCacheURL).toString(), ex);
     }

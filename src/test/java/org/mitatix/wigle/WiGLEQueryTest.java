@@ -90,6 +90,16 @@ public class WiGLEQueryTest {
   }
 
   @Test
+  public void theCallersCacheFolderWinsAndASpaceInItKeepsTheCacheAttributes() throws Exception {
+    File dir = new File("target/test autocache");
+    QueryFixture.deleteTree(dir);
+    Properties conf = new Properties();
+    conf.setProperty("autoCacheDir", dir.getPath());
+    QueryFactory.getWiGLEQuery(conf).getPoints(BOX, new HashMap());
+    assertTrue(new File(dir, "_48.0_-123.0_47.0_-122.0.attributes").isFile());
+  }
+
+  @Test
   public void singleCacheFileIsReadAlone() throws Exception {
     File file = new File("target/single.cache");
     FileWriter w = new FileWriter(file);
