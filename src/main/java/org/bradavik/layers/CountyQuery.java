@@ -90,7 +90,6 @@ public class CountyQuery {
 				}
 				line = br.readLine();
 			}
-			br.close();
 			counties.sort(1, 10);	
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -285,7 +285,6 @@ public class LayerComposite {
 				geo.seek(layerPointers[i][0]);
 				geo.writeInt(layerPointers[i][1]);
 			}
-			geo.close();
 		} finally {
 			if(geo != null) geo.close();
 			if(meta != null) meta.close();

@@ -81,8 +81,9 @@ public class PolyLineLayer extends Layer {
     // Header block: field count, then each header name as a short length followed by its bytes.
     metaData.putShort((short) metaDataHeaders.length);
     for (int d=0;d<metaDataHeaders.length;d++) {
-      metaData.putShort((short) metaDataHeaders[d].getBytes().length);
-      metaData.put(metaDataHeaders[d].getBytes());        
+      byte[] bytes = metaDataHeaders[d].getBytes();
+      metaData.putShort((short) bytes.length);
+      metaData.put(bytes);        
     }
     int bytesize = 0;
     try {
@@ -98,8 +99,9 @@ public class PolyLineLayer extends Layer {
           
         metaData.putShort((short) data.length);
         for (int d=0;d<data.length;d++) {
-          metaData.putShort((short) data[d].getBytes().length);
-          metaData.put(data[d].getBytes());        
+          byte[] bytes = data[d].getBytes();
+          metaData.putShort((short) bytes.length);
+          metaData.put(bytes);        
         }
         
         metaPointerHash.put(hash, new Integer(metaPointer));

@@ -86,8 +86,9 @@ public class PolygonLayer extends Layer {
 
         metaData.putShort((short) metaDataHeaders.length);
         for (int d = 0; d < metaDataHeaders.length; d++) {
-            metaData.putShort((short) metaDataHeaders[d].getBytes().length);
-            metaData.put(metaDataHeaders[d].getBytes());
+            byte[] bytes = metaDataHeaders[d].getBytes();
+            metaData.putShort((short) bytes.length);
+            metaData.put(bytes);
         }
 
         while (em.hasMoreElements()) {
@@ -97,8 +98,9 @@ public class PolygonLayer extends Layer {
             metaPointer = metaData.position();
             metaData.putShort((short) data.length);
             for (int d = 0; d < data.length; d++) {
-                metaData.putShort((short) data[d].getBytes().length);
-                metaData.put(data[d].getBytes());
+                byte[] bytes = data[d].getBytes();
+                metaData.putShort((short) bytes.length);
+                metaData.put(bytes);
             }
 
             metaPointerHash.put(hash, new Integer(metaPointer));

@@ -63,15 +63,18 @@ public class LayersTest {
 		assertNull(water.query(-122.9f, 47.1f, -122.8f, 47.2f));
 	}
 
-	private static Graphics view(Layer layer, BufferedImage img, double lon1, double lat1, double lon2, double lat2, float screenDiag) {
-		layer.width = img.getWidth();
-		layer.height = img.getHeight();
-		layer.vp_lon_1 = lon1;
-		layer.vp_lat_1 = lat1;
-		layer.vp_lon_2 = lon2;
-		layer.vp_lat_2 = lat2;
-		layer.screenDiag = screenDiag;
-		return img.getGraphics();
+	/** Paints the layer the way the map does, through a composite holding the viewport. */
+	private static void paint(Layer layer, BufferedImage img, double lon1, double lat1, double lon2, double lat2, float screenDiag) {
+		LayerComposite view = new LayerComposite(null);
+		view.addLayer(layer);
+		view.width = img.getWidth();
+		view.height = img.getHeight();
+		view.vp_lon_1 = lon1;
+		view.vp_lat_1 = lat1;
+		view.vp_lon_2 = lon2;
+		view.vp_lat_2 = lat2;
+		view.setScreenDiag(screenDiag);
+		view.paint(img.getGraphics());
 	}
 
 	@Test
@@ -99,7 +102,7 @@ public class LayersTest {
 		}
 		streets.sort(500, 16);
 		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
-		streets.paint(view(streets, img, 139.76, 35.66, 139.78, 35.68, 1));
+		paint(streets, img, 139.76, 35.66, 139.78, 35.68, 1);
 		assertEquals(new HashSet(java.util.Arrays.asList(tokyo)), names);
 	}
 
@@ -112,12 +115,12 @@ public class LayersTest {
 		}
 		points.sort(500, 16);
 		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
-		points.paint(view(points, img, -122.01, 47.0, -122.0, 47.01, 300));
+		paint(points, img, -122.01, 47.0, -122.0, 47.01, 300);
 		assertEquals(Color.red.getRGB(), img.getRGB(25, 50));
 		assertEquals(Color.black.getRGB(), img.getRGB(75, 50));
 
 		img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
-		points.paint(view(points, img, -122.01, 47.0, -122.0, 47.01, 5));
+		paint(points, img, -122.01, 47.0, -122.0, 47.01, 5);
 		assertEquals(Color.green.getRGB(), img.getRGB(10, 50));
 	}
 }
