@@ -71,13 +71,4 @@ public class ColorSwapper {
             return old;
         }
     }
-
-    static Class class$org$bradavik$ColorSwapper;
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -19,12 +19,7 @@ public final class GPSQuad {
 
     public static final String VERSION_ID="$Id: GPSQuad.java,v 1.13 2004/04/06 02:10:17 devuser Exp $";
 
-    /**
-     * The logger name is the class name of GPSQuad, which classForName looks up and caches in
-     * quadClass.
-     */
-    private final static Logger log = Logger.
-            getLogger((GPSQuad.quadClass == null ? (GPSQuad.quadClass = classForName("org.mitatix.geo.GPSQuad")) : GPSQuad.quadClass).getName());
+    private final static Logger log = Logger.getLogger(GPSQuad.class.getName());
 
     /**
      * the bounds of the United States,
@@ -79,19 +74,6 @@ public final class GPSQuad {
      */
 
     private final GPSPoint lowerRight;
-
-    // required stuff for unit tests to compile and play nice with reflection...
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
-    static Class quadClass;
 
     /**
      * default constructor.  zero point instance.

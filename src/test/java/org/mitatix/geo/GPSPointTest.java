@@ -13,12 +13,8 @@ import junit.framework.TestSuite;
 
 public final class GPSPointTest extends TestCase {
 
-    /**
-     * The class is looked up by name once and cached in pointTestClass, so later calls reuse the
-     * same Class object.
-     */
     public static Test suite() {
-        return new TestSuite(pointTestClass == null ? (pointTestClass = classForName("org.mitatix.geo.GPSPointTest")) : pointTestClass);
+        return new TestSuite(GPSPointTest.class);
     }
 
     public GPSPointTest(String name) {
@@ -54,9 +50,9 @@ public final class GPSPointTest extends TestCase {
 
         // The saved level is put back at the end of the test. GPSPoint may log while it rejects
         // the arguments below.
-        Level orig = Logger.getLogger((pointClass == null ? (pointClass = classForName("org.mitatix.geo.GPSPoint")) : pointClass).getName()).getLevel();
+        Level orig = Logger.getLogger(GPSPoint.class.getName()).getLevel();
         // Turning the logger off keeps the expected rejections out of the test output.
-        Logger.getLogger((pointClass == null ? (pointClass = classForName("org.mitatix.geo.GPSPoint")) : pointClass).getName()).setLevel(Level.OFF);
+        Logger.getLogger(GPSPoint.class.getName()).setLevel(Level.OFF);
 
         // check for latitude exceptions
 
@@ -150,7 +146,7 @@ public final class GPSPointTest extends TestCase {
         }
 
         // This restores the level saved at the start of the test.
-        Logger.getLogger((pointClass == null ? (pointClass = classForName("org.mitatix.geo.GPSPoint")) : pointClass).getName()).setLevel(orig);
+        Logger.getLogger(GPSPoint.class.getName()).setLevel(orig);
     }
 
     /*
@@ -432,24 +428,4 @@ public final class GPSPointTest extends TestCase {
 
     public void testMidpoint() {
     }
-
-    //------------------------------------------------------------------------------
-    // required stuff for unit tests to compile and play nice with reflection...
-    //------------------------------------------------------------------------------
-
-    static Class classForName(String s) {
-        try {
-            // The checked ClassNotFoundException is turned into an Error, so the cached lookups
-            // can be used in field initializers and expressions.
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
-    // fields
-
-    static Class pointTestClass;
-    static Class pointClass;
 }
