@@ -93,7 +93,7 @@ public class CountyQuery {
 			counties.sort(1, 10);	
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.out.println(new StringBuffer().append("failed on ").append(line).toString());
+			System.out.println("failed on " + line);
 		} finally {
 			try {
 				if (br != null) br.close();

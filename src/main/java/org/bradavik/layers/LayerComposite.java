@@ -158,9 +158,9 @@ public class LayerComposite {
 	 * and metadata offset.
 	 */
 	public void load(String filename) throws IOException {
-		RandomAccessFile geo = new RandomAccessFile(new StringBuffer().append(filename).append(".geo").toString(), "r");
+		RandomAccessFile geo = new RandomAccessFile(filename + ".geo", "r");
 		randomAccessFiles.add(geo);
-		RandomAccessFile meta = new RandomAccessFile(new StringBuffer().append(filename).append(".meta").toString(), "r");
+		RandomAccessFile meta = new RandomAccessFile(filename + ".meta", "r");
 		randomAccessFiles.add(meta);
 		FileChannel meta_fc = meta.getChannel();
 		FileChannel geo_fc = geo.getChannel();
@@ -169,7 +169,7 @@ public class LayerComposite {
 		// This local count hides the layers field inside the method.
 		short layers = geometryBuffer.getShort();
 
-		System.out.println(new StringBuffer().append("Imported ").append(layers).append(" layers").toString());
+		System.out.println("Imported " + layers + " layers");
 
 		for(int i=0; i<layers; i++) {
 			int layerPointer = geometryBuffer.getInt();
@@ -240,8 +240,8 @@ public class LayerComposite {
 		RandomAccessFile geo = null;
 		RandomAccessFile meta = null;
 		try {
-			geo = new RandomAccessFile(new StringBuffer().append(filename).append(".geo").toString(), "rw");
-			meta = new RandomAccessFile(new StringBuffer().append(filename).append(".meta").toString(), "rw");
+			geo = new RandomAccessFile(filename + ".geo", "rw");
+			meta = new RandomAccessFile(filename + ".meta", "rw");
 			FileChannel meta_fc = meta.getChannel();
 			FileChannel geo_fc = geo.getChannel();
 			// Write all the metadata headers
@@ -259,7 +259,7 @@ public class LayerComposite {
 				} else {
 					metaPointers[i] = -1;
 				}
-				System.out.println(new StringBuffer().append("Exporting metadata layer at ").append(metaPointers[i]).toString());
+				System.out.println("Exporting metadata layer at " + metaPointers[i]);
 			}
 			meta.close();
 

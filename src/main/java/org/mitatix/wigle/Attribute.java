@@ -29,7 +29,7 @@ class Attribute {
   public String toWiGLEQueryString(Object value) {
     String text = (null == converter) ? value.toString() : converter.convert(value);
     try {
-      return new StringBuffer().append(column).append("=").append(URLEncoder.encode(text, "UTF-8")).toString();
+      return column + "=" + URLEncoder.encode(text, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       throw new IllegalStateException(e.toString());
     }

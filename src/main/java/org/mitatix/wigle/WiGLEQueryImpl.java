@@ -154,7 +154,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
     VERSION = CVS_VERSION.substring(CVS_VERSION.indexOf(':') + 2, CVS_VERSION.lastIndexOf('$'));
   }
 
-  private String ua_id = new StringBuffer().append("WiGLE/").append(VERSION).toString();
+  private String ua_id = "WiGLE/" + VERSION;
 
   public static final String USER_AGENT_PREFIX_KEY = "userAgentPrefix";
 
@@ -178,7 +178,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
           try {
             lat = Float.parseFloat(s);
           } catch (Exception ex) {
-            log.log(Level.FINEST, new StringBuffer().append("bad lat from:").append(s).toString(), ex);
+            log.log(Level.FINEST, "bad lat from:" + s, ex);
           }
           wp.setLocation(new GPSPoint(lat, wp.getLocation().getLon()));
         }
@@ -190,7 +190,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
           try {
             lon = Float.parseFloat(s);
           } catch (Exception ex) {
-            log.log(Level.FINEST, new StringBuffer().append("bad lon from:").append(s).toString(), ex);
+            log.log(Level.FINEST, "bad lon from:" + s, ex);
           }
           wp.setLocation(new GPSPoint(wp.getLocation().getLat(), lon));
         }
@@ -203,7 +203,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
             try {
               chan = Integer.parseInt(s);
             } catch (Exception ex) {
-              log.log(Level.FINEST, new StringBuffer().append("bad chan from:'").append(s).append("'").toString(), ex);
+              log.log(Level.FINEST, "bad chan from:'" + s + "'", ex);
             }
           }
           wp.put(CHANNELHEADER, Integer.toString(chan));
@@ -223,7 +223,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
           try {
             qos = Integer.parseInt(s);
           } catch (Exception ex) {
-            log.log(Level.FINEST, new StringBuffer().append("bad qos from:").append(s).toString(), ex);
+            log.log(Level.FINEST, "bad qos from:" + s, ex);
           }
           wp.put(QOSHEADER, Integer.toString(qos));
         }
@@ -235,7 +235,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
           try {
             lu = Long.parseLong(s);
           } catch (Exception ex) {
-            log.log(Level.FINEST, new StringBuffer().append("bad last update from:").append(s).toString(), ex);
+            log.log(Level.FINEST, "bad last update from:" + s, ex);
           }
 
           wp.put(LASTUPDATEHEADER, Long.toString(lu));
@@ -293,24 +293,19 @@ final class WiGLEQueryImpl implements WiGLEQuery {
     // setup user agent (prefix, base, java info...)
     String prefix = config.getProperty(USER_AGENT_PREFIX_KEY, "");
     if (! "".equals(prefix) && ! prefix.endsWith(" ")) {
-      prefix = new StringBuffer().append(prefix).append(" ").toString();
+      prefix += " ";
     }
 
     String javaVersion = "unknown";
     try { // if this fails we don't really care to stop anything.
-      javaVersion = new StringBuffer().append(System.getProperty("java.vendor")).append(" ").
-      append(System.getProperty("java.version")).append(", jvm: ").
-      append(System.getProperty("java.vm.vendor")).append(" ").
-      append(System.getProperty("java.vm.name")).append(" ").
-      append(System.getProperty("java.vm.version")).append(" on ").
-      append(System.getProperty("os.name")).append(" ").
-      append(System.getProperty("os.version")).append(" [").
-      append(System.getProperty("os.arch")).append("]").toString();
+      javaVersion = System.getProperty("java.vendor") + " " + System.getProperty("java.version") + ", jvm: "
+        + System.getProperty("java.vm.vendor") + " " + System.getProperty("java.vm.name") + " " + System.getProperty("java.vm.version")
+        + " on " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " [" + System.getProperty("os.arch") + "]";
     } catch (Exception ex) {
       // this doesn't matter.
     }    
 
-    ua_id = new StringBuffer().append(prefix).append(ua_id).append(" (").append(javaVersion).append(")").toString();
+    ua_id = prefix + ua_id + " (" + javaVersion + ")";
 
     event_thread = new Thread(new EventPoster(), "WiGLEQueryImpl event dispatcher");
     event_thread.setDaemon(true);
@@ -433,10 +428,10 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
     String queryURLString = config.getProperty("queryURL");
 
-    queryURLString = new StringBuffer().append(queryURLString).append("?").append("longrange1=").append(enclosing.lonWest()).toString();
-    queryURLString = new StringBuffer().append(queryURLString).append("&").append("longrange2=").append(enclosing.lonEast()).toString();
-    queryURLString = new StringBuffer().append(queryURLString).append("&").append("latrange1=").append(enclosing.latNorth()).toString();
-    queryURLString = new StringBuffer().append(queryURLString).append("&").append("latrange2=").append(enclosing.latSouth()).toString();
+    queryURLString += "?longrange1=" + enclosing.lonWest();
+    queryURLString += "&longrange2=" + enclosing.lonEast();
+    queryURLString += "&latrange1=" + enclosing.latNorth();
+    queryURLString += "&latrange2=" + enclosing.latSouth();
 
     for (Iterator i = supportedAttributes.keySet().iterator(); i.hasNext();) {
       String key = (String) i.next();
@@ -455,7 +450,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       if (hit) {
         Object val = source.get(key);
         Attribute attr = (Attribute) supportedAttributes.get(key);
-        queryURLString = new StringBuffer().append(queryURLString).append("&").append(attr.toWiGLEQueryString(val)).toString();
+        queryURLString += "&" + attr.toWiGLEQueryString(val);
       }
     }
 
@@ -464,12 +459,12 @@ final class WiGLEQueryImpl implements WiGLEQuery {
     int pre_wigle_count = cache.size();
 
     if (!cache_only) {
-      queryURLString = new StringBuffer().append(queryURLString).append("&").append("simple=true").toString();
+      queryURLString += "&simple=true";
 
       // QUERY WIGLE
       URL url = new URL(queryURLString);
       List latest = getDataFromURL(url);
-      log.finest(new StringBuffer().append("wigle hit (").append(url).append(") gave us:").append(latest.size()).toString());
+      log.finest("wigle hit (" + url + ") gave us:" + latest.size());
 
       // CACHE THE RESULTS
       Set sorted = new TreeSet(new WiGLEPointImpl.WiGLEPointComparator());
@@ -480,7 +475,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
       // SAVE BACK, IF NON-EMPTY
       if (!cache.isEmpty()) {
-        log.finest(new StringBuffer().append("cache:").append(cache.size()).toString());
+        log.finest("cache:" + cache.size());
         writeAutoCache(cacheURLs, cache, attributes);
       }
 
@@ -493,7 +488,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
         }
       }
 
-      log.finest(new StringBuffer().append("bounds check left us:").append(cache.size()).toString());
+      log.finest("bounds check left us:" + cache.size());
     }
 
     int post_wigle_count = cache.size();
@@ -560,7 +555,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
       String encode = urlConn.getContentEncoding();
 
-      log.finest(new StringBuffer().append("Encoding: ").append(encode).toString());
+      log.finest("Encoding: " + encode);
 
       boolean gzip =
         "gzip".equalsIgnoreCase(encode);
@@ -580,11 +575,11 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       }
 
     } catch (FileNotFoundException ex) { 
-      log.finest(new StringBuffer().append("Cannot read ").append(queryURL).toString());
+      log.finest("Cannot read " + queryURL);
     } catch (SSLHandshakeException ex) {
-      log.log(Level.SEVERE, new StringBuffer().append("your request for: '").append(queryURL).append("' dosen't match up with my WiGLE.net certificate. upgrade!\n").append("or contact support@maintainer.example with this error:").toString(), ex);
+      log.log(Level.SEVERE, "your request for: '" + queryURL + "' dosen't match up with my WiGLE.net certificate. upgrade!\n" + "or contact support@maintainer.example with this error:", ex);
     } catch (Exception ex) {
-      log.warning(new StringBuffer().append("Error reading from source: ").append(ex).toString());
+      log.warning("Error reading from source: " + ex);
     } finally {
       try {
         if (messagesReader != null) {
@@ -602,7 +597,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
     Date start = new Date();
     List res = parseWiGLEResults(resultList);
     Date end = new Date();
-    log.finest(new StringBuffer().append("pwr took ").append((end.getTime() - start.getTime())).append("ms").toString());
+    log.finest("pwr took " + (end.getTime() - start.getTime()) + "ms");
     return res;
   }
 
@@ -624,7 +619,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       postEvent(new WiGLEQueryEvent(3, new Integer(resultList.size())));
     }
 
-    log.finest(new StringBuffer().append("Received ").append((resultList.size() - 1)).append(" stations").toString());
+    log.finest("Received " + (resultList.size() - 1) + " stations");
 
     Iterator iList = resultList.iterator();
 
@@ -638,7 +633,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       List toks = Arrays.asList(line.split(DELIMITER));
 
       if (toks.size() != columns.size()) {
-        log.finest(new StringBuffer().append("bad line, not enough columns (got ").append(toks.size()).append(" expected ").append(columns.size()).append("):").append(line).toString());
+        log.finest("bad line, not enough columns (got " + toks.size() + " expected " + columns.size() + "):" + line);
         continue;
       }
 
@@ -701,7 +696,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
       output = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outgoingFile), FILE_CHARSET)); // notice: encoding.
     } catch (Exception ex) {
-      log.log(Level.WARNING, new StringBuffer().append("Save file '").append(fileLocation).append("' failed: ").toString(), ex);
+      log.log(Level.WARNING, "Save file '" + fileLocation + "' failed: ", ex);
       throw new IOException("save failed");
     }
 
@@ -718,18 +713,18 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       augmented_attributes.put(USERNAME_HEADER, authed_username);
     }
 
-    log.finest(new StringBuffer().append("augmente_attributes:").append(augmented_attributes).toString());
+    log.finest("augmente_attributes:" + augmented_attributes);
 
     log.info("Attempting to load WiGLE data locally...");
 
     for (Iterator i = bounding.enclosingQuads().iterator(); i.hasNext();) {
       GPSQuad q = (GPSQuad) i.next();
       String id = getId(q);
-      URL u = getCacheFileURL(new StringBuffer().append(config.getProperty("autoCacheDir")).append("/").append(id).append(".autocache").toString());
+      URL u = getCacheFileURL(config.getProperty("autoCacheDir") + "/" + id + ".autocache");
 
       if (null != u) {
         urls_to_quads.put(u, q);
-        URL meta_u = getCacheFileURL(new StringBuffer().append(config.getProperty("autoCacheDir")).append("/").append(id).append(".attributes").toString());
+        URL meta_u = getCacheFileURL(config.getProperty("autoCacheDir") + "/" + id + ".attributes");
 
         Boolean use = Boolean.FALSE;
 
@@ -742,16 +737,16 @@ final class WiGLEQueryImpl implements WiGLEQuery {
             meta_props.load(in);
             in.close();
             use = canUse(meta_props, augmented_attributes);
-            log.finest(new StringBuffer().append("canUse(").append(meta_props).append("): ").append(use).toString());
+            log.finest("canUse(" + meta_props + "): " + use);
           } catch (Exception ex) {
-            log.log(Level.FINEST, new StringBuffer().append("excepted loading from ").append(meta_u).toString(), ex);
+            log.log(Level.FINEST, "excepted loading from " + meta_u, ex);
           }
         }
 
         Pair p = new Pair(u, use);
         cacheUrls.add(p);
       } else {
-        log.warning(new StringBuffer().append("got null cache url for ").append(id).toString());
+        log.warning("got null cache url for " + id);
       }
     }
 
@@ -767,7 +762,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
     }
 
     if (cmap.size() != target.size()) {
-      log.finest(new StringBuffer().append(" size mismatch ").append(cmap.size()).append(" != ").append(target.size()).toString());
+      log.finest(" size mismatch " + cmap.size() + " != " + target.size());
       return false;
     }
 
@@ -776,7 +771,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       String val = target.get(key).toString();
 
       if (!val.equals(cmap.get(key))) { // CASE SENSITIVE!!!
-        log.finest(new StringBuffer().append("cache missed on '").append(key).append("': '").append(val).append("' != '").append(cmap.get(key)).append("'").toString());
+        log.finest("cache missed on '" + key + "': '" + val + "' != '" + cmap.get(key) + "'");
         return false;
       }
     }
@@ -786,7 +781,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
   // builds the cache file id for a quad
   private static String getId(GPSQuad q) {
-    return new StringBuffer().append("_").append(q.latNorth()).append("_").append(q.lonWest()).append("_").append(q.latSouth()).append("_").append(q.lonEast()).toString();
+    return "_" + q.latNorth() + "_" + q.lonWest() + "_" + q.latSouth() + "_" + q.lonEast();
   }
 
   // retrieves auto-cache file
@@ -807,7 +802,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
         try {
           queryURL = incomingFile.toURL();
         } catch (MalformedURLException e) {
-          log.warning(new StringBuffer().append("url conversion failed on incoming file '").append(incomingCacheFile).append("'").toString());
+          log.warning("url conversion failed on incoming file '" + incomingCacheFile + "'");
         }
       } catch (Exception ex) {
         log.log(Level.WARNING, "load failed", ex);
@@ -827,7 +822,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       URL u = (URL) p.getFirst();
       GPSQuad q = (GPSQuad) urls_to_quads.get(u);
       if (null == q) {
-        log.severe(new StringBuffer().append("wtf did ").append(u).append(" come from? no mapping quad.").toString());
+        log.severe("wtf did " + u + " come from? no mapping quad.");
         continue;
       }
 
@@ -848,7 +843,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
         if (cache_url_to_list.containsKey(u)) {
           cache = (List) cache_url_to_list.get(u);
         } else {
-          log.finer(new StringBuffer().append("cacheurl miss!? for ").append(u).toString());
+          log.finer("cacheurl miss!? for " + u);
           cache = getDataFromURL(u);
         }
       } else {
@@ -857,10 +852,10 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
       Set sorted = new TreeSet(new WiGLEPointImpl.WiGLEPointComparator());
       sorted.addAll(stations);
-      log.finest(new StringBuffer().append("site set of:").append(sorted.size()).append(" from list of ").append(stations.size()).toString());
+      log.finest("site set of:" + sorted.size() + " from list of " + stations.size());
 
       sorted.addAll(cache);
-      log.finest(new StringBuffer().append("total set of:").append(sorted.size()).append(" from list of ").append(cache.size()).toString());
+      log.finest("total set of:" + sorted.size() + " from list of " + cache.size());
       List merged = new ArrayList(sorted);
 
       writeAutoCache(u, merged, attributes);
@@ -919,7 +914,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
     URL atturl = (URL) cacheurls_to_atturls.get(autoCacheURL);
     if (null == atturl) {
-      log.warning(new StringBuffer().append("no attribute mapping for ").append(autoCacheURL).toString());
+      log.warning("no attribute mapping for " + autoCacheURL);
       return;
     }
 
@@ -941,14 +936,14 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       props.setProperty(USERNAME_HEADER, authed_username);
     }
 
-    log.finest(new StringBuffer().append("setting meta-data to:").append(props).toString());
+    log.finest("setting meta-data to:" + props);
 
     try {
       FileOutputStream out = new FileOutputStream(new File(atturl.getFile()));
       props.store(out, "wigle.net cache meta data. do not edit.");
       out.close();
     } catch (Exception ex) {
-      log.log(Level.WARNING, new StringBuffer().append("excepted writing meta file for ").append(autoCacheURL).toString(), ex);
+      log.log(Level.WARNING, "excepted writing meta file for " + autoCacheURL, ex);
     }
   }
 
@@ -974,7 +969,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
 
   private void setProxyConfig(URLConnection connection) {
     if (config.getProperty("proxyHost") != null && Integer.parseInt(config.getProperty("proxyPort")) != 0) {
-      log.info(new StringBuffer().append("Setting proxy to '").append(config.getProperty("proxyHost")).append(":").append(config.getProperty("proxyPort")).append("'").toString());
+      log.info("Setting proxy to '" + config.getProperty("proxyHost") + ":" + config.getProperty("proxyPort") + "'");
 
       System.getProperties().put("proxySet", "true");
       System.getProperties().put("https.proxySet", "true");
@@ -984,12 +979,12 @@ final class WiGLEQueryImpl implements WiGLEQuery {
       System.getProperties().put("https.proxyPort", config.getProperty("proxyPort"));
 
       if (config.getProperty("proxyUser") != null && config.getProperty("proxyPassword") != null) {
-        log.info(new StringBuffer().append("Setting proxy username to '").append(config.getProperty("proxyUser")).append("'").toString());
+        log.info("Setting proxy username to '" + config.getProperty("proxyUser") + "'");
 
-        String password = new StringBuffer().append(config.getProperty("proxyUser")).append(":").append(config.getProperty("proxyPassword")).toString();
+        String password = config.getProperty("proxyUser") + ":" + config.getProperty("proxyPassword");
         String encodedPassword = new Base64Encoder(password).processString();
 
-        connection.setRequestProperty("Proxy-Authorization", new StringBuffer().append("Basic ").append(encodedPassword).toString());
+        connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedPassword);
       }
     }
   }
@@ -1038,7 +1033,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
     // credential_0=${userid/email}&credential_1=${password}
     // get back the cookie!
 
-    String credstr = new StringBuffer().append("credential_0=").append(URLEncoder.encode(user, W3C_CHARSET)).append("&").append("credential_1=").append(URLEncoder.encode(pass, W3C_CHARSET)).append("&").append("noexpire=1").toString();
+    String credstr = "credential_0=" + URLEncoder.encode(user, W3C_CHARSET) + "&credential_1=" + URLEncoder.encode(pass, W3C_CHARSET) + "&noexpire=1";
 
     OutputStreamWriter out = new OutputStreamWriter(urlConn.getOutputStream(), W3C_CHARSET); // URLEncoder suggests using the W3C recommended UTF-8
     out.write(credstr);
@@ -1055,15 +1050,15 @@ final class WiGLEQueryImpl implements WiGLEQuery {
         if (values.size() > 0) {
           // never log the session cookie itself
           Object shown = SET_COOKIE_HEADER.equalsIgnoreCase(k) ? "<hidden>" : values.get(0);
-          log.finest(new StringBuffer().append("HTTP HEADER: '").append(k).append("' = '").append(shown).append("'").toString());
+          log.finest("HTTP HEADER: '" + k + "' = '" + shown + "'");
         } else {
-          log.finest(new StringBuffer().append("HTTP HEADER: no value for '").append(k).append("'").toString());
+          log.finest("HTTP HEADER: no value for '" + k + "'");
         }
       }
     }
 
     String cookie_header = urlConn.getHeaderField(SET_COOKIE_HEADER);
-    log.finest(new StringBuffer().append("cookie_header present = ").append(null != cookie_header).toString());
+    log.finest("cookie_header present = " + (null != cookie_header));
 
     if (null == cookie_header) {
       return false;
@@ -1175,7 +1170,7 @@ final class WiGLEQueryImpl implements WiGLEQuery {
     }
 
     public void doit(String s, WiGLEPointImpl wp) {
-      wp.put(colname, new StringBuffer().append("").append("Y".equalsIgnoreCase(s)).toString());
+      wp.put(colname, "" + "Y".equalsIgnoreCase(s));
     }
   }
 
