@@ -35,7 +35,7 @@ public class CountyQuery {
 
 		id2name = new Hashtable();
 		id2bounds = new Hashtable();
-		counties = new PolygonLayer(-160.0f, 0.0f, 0.0f, 90.0f, Color.blue.brighter().brighter(), 1, new String[] { "id", "PolygonLabel" }, new org.bradavik.layers.CountyLabelHandler(c));
+		counties = new PolygonLayer(-160.0f, 0.0f, 0.0f, 90.0f, Color.blue.brighter().brighter(), 1, new String[] { "id", "PolygonLabel" }, new CountyLabelHandler(c));
 		// Below a screen diagonal of 500 this layer is not handed to its label handler.
 		counties.min_threshold = 500;
 		String line = "";

@@ -59,7 +59,7 @@ public abstract class Layer {
 			float lat_1,
 			float lon_2,
 			float lat_2,
-			java.awt.Color renderColor,
+			Color renderColor,
 			int renderWidth,
 			int geometryType,
 			String[] metaDataHeaders,

@@ -115,13 +115,13 @@ public class LayerComposite {
 			temp.vp_lat_2 = vp_lat_2;
 			temp.screenDiag = (float)newScreen;
 
-			if(temp.metaDataHandler instanceof org.bradavik.layers.PolyLineLabelHandler) {
+			if(temp.metaDataHandler instanceof PolyLineLabelHandler) {
 				// Label handlers run only in the lower quarter of the threshold range; other
 				// handlers use the lower half.
 				if(newScreen > temp.min_threshold && newScreen <= temp.max_threshold/4) {
 					temp.metaDataHandler.process(g);
 				}
-			} else if(temp.metaDataHandler instanceof org.bradavik.layers.PolygonLabelHandler) {
+			} else if(temp.metaDataHandler instanceof PolygonLabelHandler) {
 				if(newScreen > temp.min_threshold && newScreen <= temp.max_threshold/4) {
 					temp.metaDataHandler.process(g);
 				}
@@ -215,13 +215,13 @@ public class LayerComposite {
 
 			// Create the layer
 			Layer temp_layer = null;
-			if(geometryType == org.bradavik.layers.Layer.POLYLINE) {
+			if(geometryType == Layer.POLYLINE) {
 				temp_layer = new PolyLineLayer(geometryBuffer,
 					layerPointer,
 					metaDataBuffer,
 					metaPointer,
 					mdh);
-			} else if(geometryType == org.bradavik.layers.Layer.POLYGON) {
+			} else if(geometryType == Layer.POLYGON) {
 				temp_layer = new PolygonLayer(geometryBuffer,
 					layerPointer,
 					metaDataBuffer,

@@ -16,7 +16,7 @@ public class PointLayer extends Layer {
 	private static final Color TEXT_SHADOW = new Color(10,10,10);
 	
 	public PointLayer(float lon_1, float lat_1, float lon_2, float lat_2, Color renderColor, int renderWidth, String metaDataHeaders[], MetaDataHandler metaDataHandler) {
-		super(lon_1, lat_1, lon_2, lat_2, renderColor, renderWidth, 0, metaDataHeaders, metaDataHandler);
+		super(lon_1, lat_1, lon_2, lat_2, renderColor, renderWidth, POINT, metaDataHeaders, metaDataHandler);
 	}
 	
 	public void addPoint(float p[], String[] metaData) {

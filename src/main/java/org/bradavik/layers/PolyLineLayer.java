@@ -21,7 +21,7 @@ import org.bradavik.ColorSwapper;
 public class PolyLineLayer extends Layer {
   
   public PolyLineLayer(float lon_1, float lat_1, float lon_2, float lat_2, Color renderColor, int renderWidth, String[] metaDataHeaders, MetaDataHandler metaDataHandler) {
-    super(lon_1, lat_1, lon_2, lat_2, renderColor, renderWidth, 1, metaDataHeaders, metaDataHandler);
+    super(lon_1, lat_1, lon_2, lat_2, renderColor, renderWidth, POLYLINE, metaDataHeaders, metaDataHandler);
   }
   
   public PolyLineLayer(ByteBuffer geoData, int geoDataPointer, ByteBuffer metaData, int metaDataHeaderPointer, MetaDataHandler metaDataHandler) {

@@ -27,7 +27,7 @@ public class PolygonLayer extends Layer {
     public PolygonLayer(float lon_1, float lat_1, float lon_2, float lat_2,
                         Color renderColor, int renderWidth,
                         String metaData_headers[], MetaDataHandler handler) {
-        super(lon_1, lat_1, lon_2, lat_2, renderColor, renderWidth, 2, metaData_headers, handler);
+        super(lon_1, lat_1, lon_2, lat_2, renderColor, renderWidth, POLYGON, metaData_headers, handler);
     }
 
     public PolygonLayer (ByteBuffer geoData, int geoDataPointer, ByteBuffer metaData, int metaDataHeaderPointer, MetaDataHandler metaDataHandler) {

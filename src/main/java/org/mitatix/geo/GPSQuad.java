@@ -1,5 +1,6 @@
 package org.mitatix.geo;
 
+import java.math.BigDecimal;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
@@ -414,10 +415,10 @@ public final class GPSQuad {
      */
 
     public GPSQuad quantizeEnclosing() {
-        // The upper left and lower right corners are quantized with opposite argument orders, one
-        // per corner.
-        GPSPoint p1 = upperLeft.quantize(2, 3);
-        GPSPoint p2 = lowerRight.quantize(3, 2);
+        // Each corner is rounded outward: the upper left up in latitude and down in longitude, the
+        // lower right the other way.
+        GPSPoint p1 = upperLeft.quantize(BigDecimal.ROUND_CEILING, BigDecimal.ROUND_FLOOR);
+        GPSPoint p2 = lowerRight.quantize(BigDecimal.ROUND_FLOOR, BigDecimal.ROUND_CEILING);
         return (new GPSQuad(p1, p2));
     }
 }
