@@ -84,9 +84,6 @@ public class MapViewport extends Canvas implements KeyListener {
   }
 
   public void zoom(int z){
-	// r is computed but never read; zooming does not preserve the aspect ratio on its own.
-	double r = (vp_lon_2 - vp_lon_1) / ( vp_lat_2 - vp_lat_1 );
-
 	// apply absolute zoom
 	double xz = .1 * (vp_lon_2 - vp_lon_1);
 	double yz = .1 * (vp_lat_2 - vp_lat_1);
@@ -103,7 +100,7 @@ public class MapViewport extends Canvas implements KeyListener {
   public float xScreenToWorld(float x){
     // Uses the width and height cached by the last paint, so calling this before the first paint
     // divides by zero and gives Infinity or NaN.
-    float temp_x = (float) x / width;
+    float temp_x = x / width;
     float world_width = (float)(vp_lon_2 - vp_lon_1);
     float world_offset = world_width * temp_x;
     return (float)vp_lon_1 + world_offset;
@@ -111,7 +108,7 @@ public class MapViewport extends Canvas implements KeyListener {
 
   public float yScreenToWorld(float y){
     // Screen y grows downward while latitude grows upward, as every layer paints it.
-    float temp_y = (float) (height - y) / height;
+    float temp_y = (height - y) / height;
     float world_height = (float)(vp_lat_2 - vp_lat_1);
     float world_offset = world_height * temp_y;
     return (float)vp_lat_1 + world_offset;
@@ -171,9 +168,9 @@ public class MapViewport extends Canvas implements KeyListener {
     float lon_2 = xScreenToWorld(x);
     float lat_1 = yScreenToWorld(y);
     float lat_2 = yScreenToWorld(y);
-    last_search_x = (float)lon_1;
-    last_search_y = (float)lat_1;
-    String[][] results = (String[][])null;
+    last_search_x = lon_1;
+    last_search_y = lat_1;
+    String[][] results = null;
     for(int c=0;c < aplayers.size();c++){
       PointLayer p = (PointLayer)aplayers.elementAt(c);
       results = p.query(lon_1,lat_1,lon_2,lat_2);
@@ -232,7 +229,6 @@ public class MapViewport extends Canvas implements KeyListener {
                     }
                   }
                   composites.removeElementAt(v);
-                  temp = null;
                   break;
                 }
               }

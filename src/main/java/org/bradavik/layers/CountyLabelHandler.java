@@ -23,7 +23,7 @@ public class CountyLabelHandler extends PolygonLabelHandler {
 				if (l.getX() >= 0 && l.getX() <= layer.width && l.getY() >= 0 && l.getY() <= layer.height) {
 					// A trailing newline is appended so the last line also ends in a separator and
 					// the loop below draws it.
-					String rawtext = new String(l.label) + "\n";
+					String rawtext = l.label + "\n";
 					int offset = 0;
 					int index = rawtext.indexOf("\n", offset - 1);
 					int sy = 0;

@@ -10,8 +10,8 @@ class LabelObject {
 	boolean poly = true;
 	float x = 0;
 	float y = 0;
-	float angle = (float) 0.0;
-	float angle_count = (float) 0.0;
+	float angle = 0.0f;
+	float angle_count = 0.0f;
 	int count = 0;
 	float cx1, cy1, cx2, cy2;
 

@@ -47,7 +47,7 @@ public class LayerComposite {
 	 * from earlier passes are dropped.
 	 */
 	public void paint(Graphics g) {
-		double newScreen = computeNewScreenDiag(false);;
+		double newScreen = computeNewScreenDiag(false);
 		// Reset all the layers' properties
 		for(int i=0; i<layers.size(); i++) {
 			Layer temp = (Layer)layers.elementAt(i);

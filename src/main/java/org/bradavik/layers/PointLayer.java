@@ -44,15 +44,15 @@ public class PointLayer extends Layer {
 		double f1 = 1.0 - balance;
 		double f2 = balance;
 	
-		double rT1 = (double) charT1.getRed() * f1;
-		double gT1 = (double) charT1.getGreen() * f1;
-		double bT1 = (double) charT1.getBlue() * f1;
-		double aT1 = (double) charT1.getAlpha() * f1;
+		double rT1 = charT1.getRed() * f1;
+		double gT1 = charT1.getGreen() * f1;
+		double bT1 = charT1.getBlue() * f1;
+		double aT1 = charT1.getAlpha() * f1;
 		
-		double rT2 = (double) charT2.getRed() * f2;
-		double gT2 = (double) charT2.getGreen() * f2;
-		double bT2 = (double) charT2.getBlue() * f2;
-		double aT2 = (double) charT2.getAlpha() * f2;
+		double rT2 = charT2.getRed() * f2;
+		double gT2 = charT2.getGreen() * f2;
+		double bT2 = charT2.getBlue() * f2;
+		double aT2 = charT2.getAlpha() * f2;
 		
 		int rFinal = (int) (rT1 + rT2);
 		int gFinal = (int) (gT1 + gT2);
@@ -103,7 +103,6 @@ public class PointLayer extends Layer {
 		}
 
 		int totalDrawing = getCountForViewPoint();
-		long start = System.currentTimeMillis();
 		Stack nodes = new Stack();
 		nodes.push(root);
 		
@@ -121,20 +120,20 @@ public class PointLayer extends Layer {
 					String meta[] = ((BradavikPoint) temp.elements.elementAt(i)).metaData;
 					double balance;
 					if(ap[0] >= vp_lon_1 && ap[0] <= vp_lon_2 && ap[1] >= vp_lat_1 && ap[1] <= vp_lat_2) {
-						int x = (int) ((float) width * ((double) (ap[0] - vp_lon_1) / Math.abs(vp_lon_2 - vp_lon_1)));
+						int x = (int) (width * ((ap[0] - vp_lon_1) / Math.abs(vp_lon_2 - vp_lon_1)));
 						// Screen y grows downward, so latitude is flipped against the height.
-						int y = height - (int) ((float) height * ((double) (ap[1] - vp_lat_1) / Math.abs(vp_lat_2 - vp_lat_1)));
+						int y = height - (int) (height * ((ap[1] - vp_lat_1) / Math.abs(vp_lat_2 - vp_lat_1)));
 
 						// color code by qos, 0 to 7 (index 7 of MapViewport's header), held to 0..1
-						balance = Math.min(1, Math.max(0, new Double(meta[7]).doubleValue() / (double) 7.0));
+						balance = Math.min(1, Math.max(0, new Double(meta[7]).doubleValue() / 7.0));
 						g.setColor(gradiant(Color.red, Color.green, balance));
 						
 						int size = 2;
 						// Marker size grows as the view narrows: 4 px at half of max_threshold or
 						// less, 3 px up to max_threshold, else 2 px.
-						if(screenDiag <= max_threshold/(double)2.0) size = 4;
+						if(screenDiag <= max_threshold/2.0) size = 4;
 						else if (screenDiag <= max_threshold) size = 3;
-						int halfSize = (int)(size / (float)2.0);
+						int halfSize = (int)(size / 2.0f);
 						g.fillRect(x-halfSize, y-halfSize, size, size);
 
 						if(screenDiag <= max_threshold / 15d) {
@@ -168,15 +167,15 @@ public class PointLayer extends Layer {
 				if(temp.right != null) nodes.push(temp.right);
 				// Only leaves are shaded; inner nodes are covered by their children.
 				if(temp.left == null && temp.right == null) {
-					int x1 = (int) ((double) width * ((double) (temp.p1[0] - vp_lon_1) / Math.abs(vp_lon_2 - vp_lon_1)));
-					int y1 = height - (int) ((double) height * ((double) (temp.p1[1] - vp_lat_1) / Math.abs(vp_lat_2 - vp_lat_1)));
-					int x2 = (int) ((double) width * ((double) (temp.p2[0] - vp_lon_1) / Math.abs(vp_lon_2 - vp_lon_1)));
-					int y2 = height - (int) ((double) height * ((double) (temp.p2[1] - vp_lat_1) / Math.abs(vp_lat_2 - vp_lat_1)));
+					int x1 = (int) (width * ((temp.p1[0] - vp_lon_1) / Math.abs(vp_lon_2 - vp_lon_1)));
+					int y1 = height - (int) (height * ((temp.p1[1] - vp_lat_1) / Math.abs(vp_lat_2 - vp_lat_1)));
+					int x2 = (int) (width * ((temp.p2[0] - vp_lon_1) / Math.abs(vp_lon_2 - vp_lon_1)));
+					int y2 = height - (int) (height * ((temp.p2[1] - vp_lat_1) / Math.abs(vp_lat_2 - vp_lat_1)));
 					
 					// Points per unit area, scaling longitude span by 53 and latitude span by
 					// 69.1; a leaf with 100 points over 0.01 by 0.01 degrees gives about 27.3,
 					// which clamps to balance 1.
-					double density = ((double)temp.elements.size()) / (53d * Math.abs(temp.p1[0] - temp.p2[0]) * (69.1d * Math.abs(temp.p1[1] - temp.p2[1])));
+					double density = temp.elements.size() / (53d * Math.abs(temp.p1[0] - temp.p2[0]) * (69.1d * Math.abs(temp.p1[1] - temp.p2[1])));
 					
 					double balance = density / 25d;
 					if(balance > 1) balance = 1;
@@ -193,7 +192,6 @@ public class PointLayer extends Layer {
 	}
 	
 	public String[][]query(float lon_1, float lat_1, float lon_2, float lat_2) {
-		long start = System.currentTimeMillis();
 		Stack nodes = new Stack();
 		nodes.push(root);
 		Vector results = new Vector();

@@ -115,7 +115,7 @@ public class PolyLineLabelHandler extends MetaDataHandler {
 				drawBadge(g2, "US " + l.label.substring("United States Highway ".length(),l.label.length()), (int)l.getX(), (int)l.getY(), 3);
 			} else {
 				// Plain streets are drawn along the line's angle with a trailing space.
-				drawRotatedString(g2, l.label + " ", l.getA(), (int) l.getX(), (int) l.getY(), (float)l.getLength(), Color.white, Color.black);
+				drawRotatedString(g2, l.label + " ", l.getA(), (int) l.getX(), (int) l.getY(), l.getLength(), Color.white, Color.black);
 			}
 		}
 		g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, oldTextHint);
@@ -171,7 +171,7 @@ public class PolyLineLabelHandler extends MetaDataHandler {
 			graphics.setColor(Color.blue);
 			graphics.fillOval(x-(5+textwidth/2),y-10,textwidth+10,20);
 			graphics.setColor(Color.white);
-			textLayout.draw(graphics, (float)x-(textwidth/2), (float)y+(float)5);
+			textLayout.draw(graphics, (float)x-(textwidth/2), (float)y+5);
 		}
 		// State Highway, Highway
 		if(style == 2) {
@@ -180,7 +180,7 @@ public class PolyLineLabelHandler extends MetaDataHandler {
 			graphics.setColor(Color.white);
 			graphics.fillOval(x-(5+textwidth/2),y-10,textwidth+10,20);
 			graphics.setColor(Color.black);
-			textLayout.draw(graphics, (float)x-(textwidth/2), (float)y+(float)5);
+			textLayout.draw(graphics, (float)x-(textwidth/2), (float)y+5);
 		}
 		// US Highway
 		if(style == 3) {
@@ -189,7 +189,7 @@ public class PolyLineLabelHandler extends MetaDataHandler {
 			graphics.setColor(Color.red.darker());
 			graphics.fillOval(x-(5+textwidth/2),y-10,textwidth+10,20);
 			graphics.setColor(Color.white);
-			textLayout.draw(graphics, (float)x-(textwidth/2), (float)y+(float)5);
+			textLayout.draw(graphics, (float)x-(textwidth/2), (float)y+5);
 		}
 	}
 

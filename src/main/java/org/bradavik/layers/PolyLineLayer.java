@@ -30,8 +30,8 @@ public class PolyLineLayer extends Layer {
 
   public void addPolyLine(float[][] polyLine, String[] metaData) {
     // Metadata pointer stays -1 until sort() deduplicates the metadata and assigns real offsets.
-    elements.add((Object) new PolyLine(polyLine, -1));
-    meta.add((Object) metaData);
+    elements.add(new PolyLine(polyLine, -1));
+    meta.add(metaData);
   }
     
   /**
@@ -74,7 +74,7 @@ public class PolyLineLayer extends Layer {
     
     // Guards against a zero-sized allocation so the header writes below always have room.
     if (metadataSize == 0) metadataSize = 256;
-    metaData = ByteBuffer.allocateDirect((int) ((double) metadataSize * 1.2d));
+    metaData = ByteBuffer.allocateDirect((int) (metadataSize * 1.2d));
     
     int metaPointer = 0;
     
@@ -285,8 +285,6 @@ public class PolyLineLayer extends Layer {
       geoData.getFloat();
       geoData.getFloat();
       
-      g.getColor();
-      
       int left = geoData.getInt();
       if (left != -1) left+=geoDataPointer;
       int right = geoData.getInt();
@@ -359,14 +357,14 @@ public class PolyLineLayer extends Layer {
         // it.
         float xf = geoData.getFloat();
         float yf = geoData.getFloat();
-        float zf = geoData.getFloat();
+        geoData.getFloat(); // elevation, unused
         int ox = (int) (((xf)-vp_lon_1)/lonDiff*widthD);
         int oy = (int) (heightD-(((yf)-vp_lat_1)/latDiff)*heightD);
         
         for (int p=1;p<points;p++) {
           xf = geoData.getFloat();
           yf = geoData.getFloat();
-          zf = geoData.getFloat();
+          geoData.getFloat(); // elevation, unused
           int x = (int) (((xf)-vp_lon_1)/lonDiff*widthD);
           int y = (int) (heightD-((yf-vp_lat_1)/latDiff)*heightD);
           

@@ -216,11 +216,11 @@ class PolyLineNode {
     bb.putShort((short) elements.size());
     for (int i=0;i<elements.size();i++) {
       PolyLine temp = (PolyLine) elements.elementAt(i);
-      bb.putInt((int) temp.metaDataPointer);
+      bb.putInt(temp.metaDataPointer);
       bb.putShort((short) temp.polyline.length);
       
       for (int q=0;q<temp.polyline.length;q++) {
-        float[] p = (float[]) temp.polyline[q];
+        float[] p = temp.polyline[q];
         bb.putFloat(p[0]);
         bb.putFloat(p[1]);
         bb.putFloat(p[2]);

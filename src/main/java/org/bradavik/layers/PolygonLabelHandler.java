@@ -63,7 +63,7 @@ public class PolygonLabelHandler extends MetaDataHandler {
         // A trailing newline makes the last line end at a newline, so the loop emits every line.
         // Each following line starts just past the previous newline and is drawn 12 pixels lower
         // and right.
-        String rawtext = new String(l.label)+"\n";
+        String rawtext = l.label+"\n";
         
         int offset = 0, index = rawtext.indexOf("\n", offset-1);
         int sy = 0;
@@ -95,7 +95,6 @@ public class PolygonLabelHandler extends MetaDataHandler {
    * @param radians the rotation angle
    */
   protected void drawRotatedString(Graphics2D graphics, String text, float radians, int x, int y, float length, Color borderColor, Color fillColor  ) {
-    AffineTransform at = new AffineTransform();
     AffineTransform atRot = new AffineTransform();
     
     

@@ -248,7 +248,6 @@ public class PolygonLayer extends Layer {
             fx2 = geoData.getFloat();
             fy2 = geoData.getFloat();
 
-            g.getColor();
             // Longitude maps linearly to 0..width; latitude is flipped so larger values go up,
             // e.g. lat at the viewport top gives y = 0.
             int ix1 = (int) (((fx1 - vp_lon_1) / Math.abs((vp_lon_2-vp_lon_1))) * width);

@@ -184,7 +184,7 @@ public class WiGLE implements WiGLEQueryListener
 	
 	public void updateGPSD(String gpsdHost, int gpsdPort)
 	{
-		this.gpsdHost = gpsdHost;;
+		this.gpsdHost = gpsdHost;
 		this.gpsdPort = gpsdPort;
 	}
 	
@@ -611,7 +611,7 @@ public class WiGLE implements WiGLEQueryListener
 								{
 									// A number that will not parse becomes 0.0. Stations whose
 									// position comes out as exactly zero are dropped further down.
-									lat = (float)0.0;
+									lat = 0.0f;
 								}
 							}
 							else if (tempVal.startsWith("S") || tempVal.startsWith("s"))
@@ -624,7 +624,7 @@ public class WiGLE implements WiGLEQueryListener
 								}
 								catch (Exception ex)
 								{
-									lat = (float)0.0;
+									lat = 0.0f;
 								}
 							}
 						}
@@ -640,7 +640,7 @@ public class WiGLE implements WiGLEQueryListener
 								}
 								catch (Exception ex)
 								{
-									lon = (float)0.0;
+									lon = 0.0f;
 								}
 							}
 							else if (tempVal.startsWith("W") || tempVal.startsWith("w"))
@@ -654,7 +654,7 @@ public class WiGLE implements WiGLEQueryListener
 								}
 								catch (Exception ex)
 								{
-									lon = (float)0.0;
+									lon = 0.0f;
 								}
 							}
 						}

@@ -525,7 +525,6 @@ final class WiGLEQueryImpl implements WiGLEQuery {
   private List getDataFromURL(URL queryURL) {
     List resultList = new ArrayList();
     BufferedReader messagesReader = null;
-    Writer output = null;
 
     boolean net_hit = false;
 
