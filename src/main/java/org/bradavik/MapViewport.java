@@ -51,10 +51,10 @@ public class MapViewport extends Canvas implements KeyListener {
   public int last_x, last_y;
   public float last_search_x=0, last_search_y=0;
 
-  BradavikConsole sqc = null;
+  BradavikConsole console = null;
 
-  public void setConsole(BradavikConsole sqc){
-    this.sqc = sqc;
+  public void setConsole(BradavikConsole console){
+    this.console = console;
   }
 
   public LayerComposite overland;
@@ -178,9 +178,9 @@ public class MapViewport extends Canvas implements KeyListener {
       // which point is reported.
       if(results.length > 0) break;
     }
-    // With no point layers, results stays null; sqc must already be set when a hit is found.
+    // With no point layers, results stays null; console must already be set when a hit is found.
     if(results != null && results.length > 0){
-      sqc.message(
+      console.message(
         "SEARCH:\n   SSID="+results[0][0]+"\n   NETID="+results[0][1]+"\n"
         +"   CHANNEL="+results[0][2]+"\n   TYPE="+results[0][3]+"\n"
         +"   FREENET="+ results[0][4]+"\n"
@@ -286,7 +286,7 @@ public class MapViewport extends Canvas implements KeyListener {
                     }
                     catch(IOException e) {
                       e.printStackTrace();
-                      sqc.message("WARNING: Unable to retrieve data from WiGLE.net " + counties[slot][1] + "\n");
+                      console.message("WARNING: Unable to retrieve data from WiGLE.net " + counties[slot][1] + "\n");
                     }
                     mvf.repaint();
                   }
@@ -296,8 +296,8 @@ public class MapViewport extends Canvas implements KeyListener {
               wigle.start();
             }
             catch(IOException e) {
-              sqc.message("WARNING: " + counties[i][1] + " Not found in maptree path, please download " + counties[i][0] + ".zip\n");
-              sqc.message("DOWNLOAD:" + counties[i][1] + "," + counties[i][0]+".zip");
+              console.message("WARNING: " + counties[i][1] + " Not found in maptree path, please download " + counties[i][0] + ".zip\n");
+              console.message("DOWNLOAD:" + counties[i][1] + "," + counties[i][0]+".zip");
             }
             countiesLoaded.add(counties[i][0]);
             repaint();

@@ -166,12 +166,11 @@ public class LayerComposite {
 		FileChannel geo_fc = geo.getChannel();
 		geometryBuffer = geo_fc.map(FileChannel.MapMode.READ_ONLY, 0, geo_fc.size());
 		metaDataBuffer = meta_fc.map(FileChannel.MapMode.READ_ONLY, 0, meta_fc.size());
-		// This local count hides the layers field inside the method.
-		short layers = geometryBuffer.getShort();
+		short layerCount = geometryBuffer.getShort();
 
-		System.out.println("Imported " + layers + " layers");
+		System.out.println("Imported " + layerCount + " layers");
 
-		for(int i=0; i<layers; i++) {
+		for(int i=0; i<layerCount; i++) {
 			int layerPointer = geometryBuffer.getInt();
 			int metaPointer = geometryBuffer.getInt();
 			// The table position is saved because each layer parse moves the buffer; it is

@@ -37,22 +37,22 @@ public class PointLayer extends Layer {
 		return 0;
 	}
 	
-	// balance = 1.0 charT2, balance = 0 charT1
-	public Color gradiant(Color charT1, Color charT2, double balance) {
+	// balance = 1.0 colorT2, balance = 0 colorT1
+	public Color gradient(Color colorT1, Color colorT2, double balance) {
 		// Linear blend per channel including alpha; balance 0.25 of red to green gives
 		// (191,63,0,255). Balance outside 0..1 can give channel values Color rejects.
 		double f1 = 1.0 - balance;
 		double f2 = balance;
 	
-		double rT1 = charT1.getRed() * f1;
-		double gT1 = charT1.getGreen() * f1;
-		double bT1 = charT1.getBlue() * f1;
-		double aT1 = charT1.getAlpha() * f1;
+		double rT1 = colorT1.getRed() * f1;
+		double gT1 = colorT1.getGreen() * f1;
+		double bT1 = colorT1.getBlue() * f1;
+		double aT1 = colorT1.getAlpha() * f1;
 		
-		double rT2 = charT2.getRed() * f2;
-		double gT2 = charT2.getGreen() * f2;
-		double bT2 = charT2.getBlue() * f2;
-		double aT2 = charT2.getAlpha() * f2;
+		double rT2 = colorT2.getRed() * f2;
+		double gT2 = colorT2.getGreen() * f2;
+		double bT2 = colorT2.getBlue() * f2;
+		double aT2 = colorT2.getAlpha() * f2;
 		
 		int rFinal = (int) (rT1 + rT2);
 		int gFinal = (int) (gT1 + gT2);
@@ -126,7 +126,7 @@ public class PointLayer extends Layer {
 
 						// color code by qos, 0 to 7 (index 7 of MapViewport's header), held to 0..1
 						balance = Math.min(1, Math.max(0, new Double(meta[7]).doubleValue() / 7.0));
-						g.setColor(gradiant(Color.red, Color.green, balance));
+						g.setColor(gradient(Color.red, Color.green, balance));
 						
 						int size = 2;
 						// Marker size grows as the view narrows: 4 px at half of max_threshold or
@@ -182,9 +182,9 @@ public class PointLayer extends Layer {
 					// Very sparse leaves get balance 0, which is the fully transparent colour.
 					if(balance < .05) balance = 0;
 					if(screenDiag < 250)
-						g.setColor(gradiant(new Color(0, 0, 255, 0), new Color(255, 0, 0, 64), balance));
+						g.setColor(gradient(new Color(0, 0, 255, 0), new Color(255, 0, 0, 64), balance));
 					else
-						g.setColor(gradiant(new Color(0, 0, 255, 0), new Color(255, 0, 0, 255), balance));
+						g.setColor(gradient(new Color(0, 0, 255, 0), new Color(255, 0, 0, 255), balance));
 					g.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
 				}
 			}

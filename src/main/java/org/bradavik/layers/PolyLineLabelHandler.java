@@ -24,17 +24,17 @@ public class PolyLineLabelHandler extends MetaDataHandler {
 	
 	Hashtable labels = new Hashtable();
 	Component c;
-	Font font_b_13 = new Font("SanSerif", Font.BOLD, 10);
-	FontMetrics fm_b_13;
-	Font font_p_10;
-	FontMetrics fm_p_10;
+	Font font_b_10 = new Font("SanSerif", Font.BOLD, 10);
+	FontMetrics fm_b_10;
+	Font font_p_9;
+	FontMetrics fm_p_9;
 	Font font_p_8;
 	FontMetrics fm_p_8;
 	
 	public PolyLineLabelHandler(Component component) {
-		fm_b_13 = component.getFontMetrics(font_b_13);
-		font_p_10 = new Font("SanSerif", Font.PLAIN, 9);
-		fm_p_10 = component.getFontMetrics(font_p_10);
+		fm_b_10 = component.getFontMetrics(font_b_10);
+		font_p_9 = new Font("SanSerif", Font.PLAIN, 9);
+		fm_p_9 = component.getFontMetrics(font_p_9);
 		font_p_8 = new Font("SanSerif", Font.PLAIN, 8);
 		fm_p_8 = component.getFontMetrics(font_p_8);
 	}
@@ -139,14 +139,14 @@ public class PolyLineLabelHandler extends MetaDataHandler {
 		// A length of -1 forces the bold font; otherwise text size follows line length over screen
 		// diagonal: under 0.4 small, under 0.7 medium, else bold.
 		if(length == -1) {
-			font = font_b_13;
+			font = font_b_10;
 		} else if( length / sDiag < 0.7f) {
 			if(length / sDiag < 0.4f)
 				font = font_p_8;
 			else 
-				font = font_p_10;
+				font = font_p_9;
 		} else
-			font = font_b_13;
+			font = font_b_10;
 
 		atRot.rotate(radians);
 		font = font.deriveFont(atRot);
@@ -157,9 +157,9 @@ public class PolyLineLabelHandler extends MetaDataHandler {
 
 	protected void drawBadge(Graphics2D graphics, String text, int x, int y, int style) {
 		FontRenderContext frc = graphics.getFontRenderContext();
-		Font font = font_b_13;
+		Font font = font_b_10;
 		TextLayout textLayout = new TextLayout(text, font, frc);
-		FontMetrics fm = fm_b_13;
+		FontMetrics fm = fm_b_10;
 		// Width uses the bold metrics to match the badge font.
 		int textwidth = fm.bytesWidth(text.getBytes(), 0, text.length());
 		// Interstate Highway

@@ -113,8 +113,8 @@ public class PolygonLayer extends Layer {
             String hash = MetaDataUtils.concatMetaData(temp);
             Integer metaDataPointer = (Integer) metaPointerHash.get(hash);
 
-            SPolygon tempLine = (SPolygon) elements.elementAt(i);
-            tempLine.metaDataPointer = metaDataPointer.intValue();
+            SPolygon tempPolygon = (SPolygon) elements.elementAt(i);
+            tempPolygon.metaDataPointer = metaDataPointer.intValue();
         }
 
         // The maxWeight and maxDepth arguments are not used; the tree is always split with a chain
@@ -123,7 +123,7 @@ public class PolygonLayer extends Layer {
 
         // Count nodes, polygons and points to size the geo data buffer
         int nodeCount = 0;
-        int polylineCount = 0;
+        int polygonCount = 0;
         int pointCount = 0;
 
         Stack s = new Stack();
@@ -137,7 +137,7 @@ public class PolygonLayer extends Layer {
             if (temp.right != null) s.push(temp.right);
             
             for (int i = 0; i < temp.elements.size(); i++) {
-                polylineCount++;
+                polygonCount++;
                 SPolygon v = (SPolygon) temp.elements.elementAt(i);
                 for (int q = 0; q < v.points.size(); q++) {
                     pointCount++;
@@ -157,11 +157,11 @@ public class PolygonLayer extends Layer {
         // Per point: x, y and a third float = 12 bytes.
         int pointBytes = 4 + 4 + 4;
 
-        System.out.println("" + nodeCount + " Nodes " + polylineCount + " Polylines " + pointCount + " points");
+        System.out.println("" + nodeCount + " Nodes " + polygonCount + " Polylines " + pointCount + " points");
         System.out.println("estimated bytebuffer = "
-            + (headerBytes + (nodeBytes * nodeCount) + (elementBytes * polylineCount) + (pointBytes * pointCount)));
+            + (headerBytes + (nodeBytes * nodeCount) + (elementBytes * polygonCount) + (pointBytes * pointCount)));
 
-        geoData = ByteBuffer.allocateDirect(headerBytes + (nodeBytes * nodeCount) + (elementBytes * polylineCount) + (pointBytes * pointCount));
+        geoData = ByteBuffer.allocateDirect(headerBytes + (nodeBytes * nodeCount) + (elementBytes * polygonCount) + (pointBytes * pointCount));
 
         geoDataPointer = 0;
 
