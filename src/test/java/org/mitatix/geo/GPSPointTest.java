@@ -1,5 +1,6 @@
 package org.mitatix.geo;
 
+import java.math.BigDecimal;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -355,8 +356,8 @@ public final class GPSPointTest extends TestCase {
 
         GPSPoint p = new GPSPoint(10.25f, 10.75f);
         try {
-            // For (10.25, 10.75), quantize(1, 1) is expected to give 10 for both coordinates.
-            GPSPoint p2 = p.quantize(1, 1);
+            // For (10.25, 10.75), rounding down is expected to give 10 for both coordinates.
+            GPSPoint p2 = p.quantize(BigDecimal.ROUND_DOWN, BigDecimal.ROUND_DOWN);
             assertTrue("round down lat failed:" + p + " -> " + p2, p2.getLat() == 10.0f);
             assertTrue("round down lon failed:" + p + " -> " + p2, p2.getLon() == 10.0f);
         }
@@ -365,9 +366,9 @@ public final class GPSPointTest extends TestCase {
         }
 
         try {
-            // For the same point, quantize(5, 5) is expected to give 10 for latitude and 11 for
+            // For the same point, rounding half down is expected to give 10 for latitude and 11 for
             // longitude.
-            GPSPoint p2 = p.quantize(5, 5);
+            GPSPoint p2 = p.quantize(BigDecimal.ROUND_HALF_DOWN, BigDecimal.ROUND_HALF_DOWN);
             assertTrue("round half down lat failed:" + p + " -> " + p2, p2.getLat() == 10.0f);
             assertTrue("round half down lon failed:" + p + " -> " + p2, p2.getLon() == 11.0f);
         }
